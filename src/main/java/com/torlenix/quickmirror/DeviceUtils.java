@@ -102,7 +102,7 @@ public class DeviceUtils {
     public static String fetchPublicIpInfo() {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("https://qifu-api.baidubce.com/ip/local/geo/v1/district");
+            URL url = new URL(System.getProperty("quickmirror.geo_ip_url", "https://qifu-api.baidubce.com/ip/local/geo/v1/district"));
 
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
