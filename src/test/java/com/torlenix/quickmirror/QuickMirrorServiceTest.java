@@ -17,6 +17,7 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 
 import com.stardust.autojs.execution.ScriptExecution;
 import com.stardust.autojs.script.JavaScriptFileSource;
@@ -63,8 +64,9 @@ public class QuickMirrorServiceTest {
 
         send("set_wallpaper", "Hello");
         Bitmap bitmap = shadowOf(manager).getBitmap(WallpaperManager.FLAG_LOCK);
-        assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels, bitmap.getWidth());
-        assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels, bitmap.getHeight());
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels, bitmap.getWidth());
+        assertEquals(screen.heightPixels, bitmap.getHeight());
         assertNull(shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
