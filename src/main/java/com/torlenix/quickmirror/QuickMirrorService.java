@@ -147,8 +147,8 @@ public class QuickMirrorService extends Service {
         }
     }
 
-    private void startScript(String scripPath) {
-        if (scripPath == null) {
+    private void startScript(String scriptPath) {
+        if (scriptPath == null) {
             Log.w(TAG, "Script path was null, no data to retrieve.");
             return;
         }
@@ -161,7 +161,7 @@ public class QuickMirrorService extends Service {
             return;
         }
 
-        File scriptFile = new File(scripPath);
+        File scriptFile = new File(scriptPath);
 
         if ( ! scriptFile.exists()) {
             Toast.makeText(
@@ -186,17 +186,17 @@ public class QuickMirrorService extends Service {
         runConfig.setLoopTimes(1);
         runConfig.setInterval(0);
 
-        ScriptSource scriptSource = new JavaScriptFileSource(scripPath);
+        ScriptSource scriptSource = new JavaScriptFileSource(scriptPath);
 
         ScriptRuntime.getInstance()
                 .getScriptEngineService()
                 .execute(scriptSource, runConfig);
     }
 
-    private void stopScript(String scripPath) {
-        Log.i(TAG, "stop autox script: "+scripPath);
+    private void stopScript(String scriptPath) {
+        Log.i(TAG, "stop autox script: "+scriptPath);
 
-        if (scripPath == null) {
+        if (scriptPath == null) {
             return;
         }
 
@@ -212,9 +212,9 @@ public class QuickMirrorService extends Service {
             // scriptExecution.getSource() is instanceof JavaScriptFileSource
             JavaScriptFileSource source = (JavaScriptFileSource) scriptExecution.getSource();
             Log.i(TAG, "source file path: "+ source.getFile().getPath());
-            if (scripPath.equals(source.getFile().getPath())){
+            if (scriptPath.equals(source.getFile().getPath())){
                 // get the script engine
-                Log.i(TAG, "stop autox script: "+scripPath);
+                Log.i(TAG, "stop autox script: "+scriptPath);
                 ScriptEngine engine = scriptExecution.getEngine();
                 engine.forceStop();
                 break;
