@@ -65,14 +65,14 @@ public class DeviceUtils {
 
     public static String getLocalIpAddress() {
         try {
-            Enumeration  en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
             while (en.hasMoreElements()) {
-                NetworkInterface networkInterface = (NetworkInterface) en.nextElement();
-                Enumeration  inetAddresses = networkInterface.getInetAddresses();
+                NetworkInterface networkInterface = en.nextElement();
+                Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
+                    InetAddress inetAddress = inetAddresses.nextElement();
 
                     if (!inetAddress.isLoopbackAddress()) {
                         String ip = inetAddress.getHostAddress();
