@@ -192,7 +192,7 @@ public class DeviceUtils {
     }
 
     public static void openAccessibilitySettings(Context context) {
-        Intent accessibilityIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        Intent accessibilityIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 
         context.startActivity(accessibilityIntent);
     }
@@ -203,7 +203,7 @@ public class DeviceUtils {
         // Request to ignore battery optimizations for our app
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);
         }catch (Exception e){
